@@ -318,6 +318,11 @@ public class MainActivity extends QtActivity
     }
 
     public static void sendApiServerBroadcast(String param1, String param2, String param3) {
+        Intent intent=new Intent();
+        intent.setAction(param1);
+        intent.putExtra(param2,param3);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        m_instance.sendBroadcast(intent);
     }
 
     public static void runPayGatePay(String port, String param) {

@@ -192,5 +192,13 @@ public class TelpoPrinterHelper {
     }
 
     private static void saveBitmap(Bitmap b, int c,String postfix){
+        try{
+            String sdPath=Environment.getExternalStorageDirectory().toString();
+            FileOutputStream fos=new FileOutputStream(sdPath+"/print_"+c+"_"+postfix+".png");
+            b.compress(Bitmap.CompressFormat.PNG,100,fos);
+            fos.close();
+        } catch (Exception ex){
+
+        }
     }
 }
