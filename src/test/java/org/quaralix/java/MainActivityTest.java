@@ -1,6 +1,7 @@
 package org.quaralix.java;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,7 +179,7 @@ public class MainActivityTest {
 
         shadowActivity.receiveResult(started.intent, 0, new Intent().putExtra("qrCode", "QR-7"));
         assertEquals(List.of(List.of("sendBarcodeResult", "QR-7")), natives);
-        assertTrue(!prompts.hasStarted());
+        assertFalse(prompts.hasStarted());
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.quaralix.java;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -85,7 +86,7 @@ public class TelpoPrinterHelperTest {
 
         TelpoPrinterHelper.initPrinter(context);
         TelpoPrinterHelper.stopPrinter();
-        assertTrue(!UsbThermalPrinter.started);
+        assertFalse(UsbThermalPrinter.started);
         assertEquals(16, TelpoPrinterHelper.getPrinterStatus());
 
         String log = new String(Files.readAllBytes(new File(sdCard, "log_java.txt").toPath()));
