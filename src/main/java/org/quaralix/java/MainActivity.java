@@ -239,6 +239,10 @@ public class MainActivity extends QtActivity
     @Override
     public void onDestroy() {
         this.unregisterReceiver(this.serviceIntentReceiver);
+        if (this.gateService != null) {
+            this.unbindService(gateServiceConnection);
+            binded = false;
+        }
         super.onDestroy();
     }
 
@@ -361,8 +365,8 @@ public class MainActivity extends QtActivity
         try {
             if (m_instance.binded == true) {
                 Log.d("QUARALIX", "mainactivity before m_instance.gateService.runPayGateRefundPayment RRN="+port+" transactionId="+extraParams+" amount="+refundSum);
-                float amount = Float.valueOf(refundSum)*100;
-                m_instance.gateService.processRefundWithTransactionId(port,extraParams,Math.round(amount));
+                double amount = Double.valueOf(refundSum)*100;
+                m_instance.gateService.processRefundWithTransactionId(port,extraParams,(int)Math.round(amount));
             }
         } catch (Exception ex) {
             Log.d("QUARALIX", "mainactivity runPayGateRefundPayment exception="+ex.getMessage());

@@ -35,12 +35,11 @@ public class TelpoPrinterHelper {
            Date now = new Date();
            String ts1 = dateFormat1.format(now);
            String sdPath=Environment.getExternalStorageDirectory().toString();
-           FileOutputStream fos=new FileOutputStream(sdPath+"/log_java.txt",true);
-           BufferedWriter bw=new BufferedWriter(new OutputStreamWriter(fos));
-           bw.write(ts1+": "+msg);
-           bw.newLine();
-           bw.close();
-           fos.close();
+           try (FileOutputStream fos=new FileOutputStream(sdPath+"/log_java.txt",true);
+                BufferedWriter bw=new BufferedWriter(new OutputStreamWriter(fos))) {
+               bw.write(ts1+": "+msg);
+               bw.newLine();
+           }
        } catch (Exception ex){
 
        }
@@ -114,6 +113,8 @@ public class TelpoPrinterHelper {
             } catch (TelpoException e) {
                 e.printStackTrace();
                 addLogString("INIT_ERROR: "+e.toString());
+                mUsbThermalPrinter.stop();
+                mUsbThermalPrinter = null;
             } finally {
                 addLogString("INIT_FINNALY: "+printVersion);
             }
@@ -194,9 +195,9 @@ public class TelpoPrinterHelper {
     private static void saveBitmap(Bitmap b, int c,String postfix){
         try{
             String sdPath=Environment.getExternalStorageDirectory().toString();
-            FileOutputStream fos=new FileOutputStream(sdPath+"/print_"+c+"_"+postfix+".png");
-            b.compress(Bitmap.CompressFormat.PNG,100,fos);
-            fos.close();
+            try (FileOutputStream fos=new FileOutputStream(sdPath+"/print_"+c+"_"+postfix+".png")) {
+                b.compress(Bitmap.CompressFormat.PNG,100,fos);
+            }
         } catch (Exception ex){
 
         }

@@ -74,7 +74,12 @@ public class TelpoPrinterHelperTest {
     @Test
     public void printerLifecycleReportsStatusAndLogs() throws Exception {
         assertEquals(16, TelpoPrinterHelper.getPrinterStatus());
+        UsbThermalPrinter.fault = new TelpoException("printer not ready");
         TelpoPrinterHelper.initPrinter(context);
+        assertEquals(16, TelpoPrinterHelper.getPrinterStatus());
+        UsbThermalPrinter.fault = null;
+        TelpoPrinterHelper.initPrinter(context);
+        assertTrue(UsbThermalPrinter.started);
         assertEquals("USB thermal printer stand-in 1.0", TelpoPrinterHelper.getPrinterVersion(""));
         assertEquals(UsbThermalPrinter.STATUS_OK, TelpoPrinterHelper.getPrinterStatus());
         UsbThermalPrinter.fault = new NoPaperException();
@@ -90,7 +95,7 @@ public class TelpoPrinterHelperTest {
         assertEquals(16, TelpoPrinterHelper.getPrinterStatus());
 
         String log = new String(Files.readAllBytes(new File(sdCard, "log_java.txt").toPath()));
-        for (String step : new String[] {"ITNI_REQUESTED", "ITNI version received", "EXCEPTION_11",
+        for (String step : new String[] {"ITNI_REQUESTED", "INIT_ERROR", "ITNI version received", "EXCEPTION_11",
                 "EXCEPTION_12", "EXCEPTION_13", "ITNI_REQUESTED_IGNORED", "STOP_PRINTER_REQUESTED"}) {
             assertTrue(step, log.contains(": " + step));
         }

@@ -1,6 +1,6 @@
 // Stand-in for the Telpo SDK's USB thermal printer (a device, not served). It keeps what it printed
-// and the paper it walked; a test sets `fault` to make checkStatus report an out-of-paper, overheated
-// or other state.
+// and the paper it walked; a test sets `fault` to make start fail and checkStatus report an
+// out-of-paper, overheated or other state.
 package com.telpo.tps550.api.printer;
 
 import android.content.Context;
@@ -22,6 +22,7 @@ public class UsbThermalPrinter {
     }
 
     public void start(int type) throws TelpoException {
+        if (fault != null) throw fault;
         started = true;
     }
 
