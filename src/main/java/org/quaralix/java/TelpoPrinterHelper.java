@@ -58,13 +58,13 @@ public class TelpoPrinterHelper {
             Log.v("GH_TOZED_TAGET_SIZE",String.format("%dx%d",targetW,targetH));
 
             int padDiv = (targetW % 8 == 0) ? 0 : 1;
-            targetPixels = new byte[8 + (int) (targetH * (targetW / 8 +padDiv))];
+            targetPixels = new byte[8 + targetH * (targetW / 8 +padDiv)];
             Arrays.fill(targetPixels, (byte) 0);
 
             for (int j = 0; j < targetH; j++) {
                 for (int i = 0; i < targetW; i++) {
                     if (result.get(i, j)) {
-                        targetPixels[8 + (int) (j * (targetW/8 +padDiv ) + i / 8)] |= 0x80 >> (i % 8);
+                        targetPixels[8 + j * (targetW/8 +padDiv ) + i / 8] |= 0x80 >> (i % 8);
                     }
                 }
             }
