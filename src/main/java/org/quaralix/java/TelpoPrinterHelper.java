@@ -31,13 +31,12 @@ public class TelpoPrinterHelper {
 
     private static void addLogString(String msg){
        try{
-           SimpleDateFormat dateFormat1 = new SimpleDateFormat("HH:mm:ss.SSS");
-           Date now = new Date();
-           String ts1 = dateFormat1.format(now);
+           SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
+           String timestamp = dateFormat.format(new Date());
            String sdPath=Environment.getExternalStorageDirectory().toString();
            try (FileOutputStream fos=new FileOutputStream(sdPath+"/log_java.txt",true);
                 BufferedWriter bw=new BufferedWriter(new OutputStreamWriter(fos))) {
-               bw.write(ts1+": "+msg);
+               bw.write(timestamp+": "+msg);
                bw.newLine();
            }
        } catch (Exception ex){
@@ -69,17 +68,17 @@ public class TelpoPrinterHelper {
                 }
             }
             //store size in array
-            byte[] arr1 = ByteBuffer.allocate(4).putInt(targetW).array();
-            byte[] arr2 = ByteBuffer.allocate(4).putInt(targetH).array();
+            byte[] widthBytes = ByteBuffer.allocate(4).putInt(targetW).array();
+            byte[] heightBytes = ByteBuffer.allocate(4).putInt(targetH).array();
 
-            targetPixels[0] = arr1[0];
-            targetPixels[1] = arr1[1];
-            targetPixels[2] = arr1[2];
-            targetPixels[3] = arr1[3];
-            targetPixels[4] = arr2[0];
-            targetPixels[5] = arr2[1];
-            targetPixels[6] = arr2[2];
-            targetPixels[7] = arr2[3];
+            targetPixels[0] = widthBytes[0];
+            targetPixels[1] = widthBytes[1];
+            targetPixels[2] = widthBytes[2];
+            targetPixels[3] = widthBytes[3];
+            targetPixels[4] = heightBytes[0];
+            targetPixels[5] = heightBytes[1];
+            targetPixels[6] = heightBytes[2];
+            targetPixels[7] = heightBytes[3];
 
         } catch (Exception ex) {
             targetPixels = new byte[8];
