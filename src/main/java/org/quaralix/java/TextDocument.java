@@ -47,7 +47,7 @@ public class TextDocument {
                                 reader.beginArray();
                                 while (reader.hasNext()){
                                     int fontIndex=reader.nextInt();
-                                    dBlock.addFont(new Integer(fontIndex));
+                                    dBlock.addFont(fontIndex);
                                 }
                                 reader.endArray();
                             }else if (fldName.equals("format")){
@@ -55,7 +55,7 @@ public class TextDocument {
                                 reader.beginArray();
                                 while (reader.hasNext()){
                                     int formatIndex=reader.nextInt();
-                                    dBlock.addFormat(new Integer(formatIndex));
+                                    dBlock.addFormat(formatIndex);
                                 }
                                 reader.endArray();
                             } else{
