@@ -359,14 +359,14 @@ public class MainActivity extends QtActivity
         }
     }
 
-    public static void runPayGateRefundPayment(String port, String extraParams, String pp3, String refundSum)
+    public static void runPayGateRefundPayment(String rrn, String transactionId, String pp3, String refundSum)
     {
         Log.d("QUARALIX", "mainactivity runPayGateRefundPayment m_instance.binded="+m_instance.binded);
         try {
             if (m_instance.binded == true) {
-                Log.d("QUARALIX", "mainactivity before m_instance.gateService.runPayGateRefundPayment RRN="+port+" transactionId="+extraParams+" amount="+refundSum);
-                double amount = Double.valueOf(refundSum)*100;
-                m_instance.gateService.processRefundWithTransactionId(port,extraParams,(int)Math.round(amount));
+                Log.d("QUARALIX", "mainactivity before m_instance.gateService.runPayGateRefundPayment RRN="+rrn+" transactionId="+transactionId+" amount="+refundSum);
+                double amount = Double.parseDouble(refundSum)*100;
+                m_instance.gateService.processRefundWithTransactionId(rrn,transactionId,(int)Math.round(amount));
             }
         } catch (Exception ex) {
             Log.d("QUARALIX", "mainactivity runPayGateRefundPayment exception="+ex.getMessage());
